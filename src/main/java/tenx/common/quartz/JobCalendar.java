@@ -230,7 +230,7 @@ public class JobCalendar {
 					GroupMatcher<JobKey> groupMatcher = GroupMatcher.<JobKey>groupEquals(group);
 					for (JobKey jobKey : scheduler.getJobKeys(groupMatcher)) {
 						JobDetail jobDetail = scheduler.getJobDetail(jobKey);
-						List<Trigger> triggers = scheduler.getTriggersOfJob(jobKey);
+						List<? extends Trigger> triggers = scheduler.getTriggersOfJob(jobKey);
 						for (Trigger t : triggers) {
 
 							// IF trigger is paused, skip..
