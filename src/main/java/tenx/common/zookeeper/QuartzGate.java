@@ -1,6 +1,5 @@
 package tenx.common.zookeeper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -68,9 +67,8 @@ public class QuartzGate implements Watcher {
 		final String my_name = "canRun";
 		try {
 			createGateNode();
-			String instanceId = _job.getInstanceId() == null ? "" : _job.getInstanceId();
-			_zk.create(_gatePath + "/" + _job.getJobId(), instanceId.getBytes(StandardCharsets.UTF_8),
-					ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+			_zk.create(_gatePath + "/" + _job.getJobId(), new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE,
+					CreateMode.EPHEMERAL);
 			return true;
 		} catch (KeeperException.NodeExistsException e) {
 			_t.debug(my_name, "job " + _job.getJobId() + " is being launched elsewhere", _job.getInstanceId());
