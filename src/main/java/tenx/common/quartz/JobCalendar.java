@@ -93,7 +93,7 @@ public class JobCalendar {
 
 			Day d = new Day(day, _slotWidthInMinutes, _appName);
 			_days.add(d);
-			day = day.plusHours(HOURS_IN_A_DAY);
+			day = day.plusDays(1);
 		}
 		_t.debug(my_name, "initialization done");
 	}
@@ -240,7 +240,7 @@ public class JobCalendar {
 							Date nextFireDate = t.getFireTimeAfter(_date.toDate());
 							DateTime nextFireTime = new DateTime(nextFireDate);
 
-							DateTime dayEndTime = _date.plusHours(HOURS_IN_A_DAY);
+							DateTime dayEndTime = _date.plusDays(1);
 							// a null fire date means the trigger will not fire again
 							for (; nextFireDate != null && nextFireTime.isAfter(_date)
 									&& nextFireTime.isBefore(dayEndTime); nextFireTime = new DateTime(nextFireDate)) {

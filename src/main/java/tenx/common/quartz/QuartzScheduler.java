@@ -504,7 +504,13 @@ public class QuartzScheduler
 
     {
         createScheduler();
-        Trigger trigger = _scheduler.getTrigger(new TriggerKey(triggerName));
+        Trigger trigger = null;
+        // the scheduling method puts a trigger in its job's group
+        for(String group: _scheduler.getTriggerGroupNames()) {
+            trigger = _scheduler.getTrigger(new TriggerKey(triggerName, group));
+            if(trigger != null)
+                break;
+        }
 
         return trigger;
 
@@ -561,7 +567,7 @@ public class QuartzScheduler
                     DateTime nextFireTime = new DateTime(nextFireDate);
                     //Since the job didn't mis-fire, but rather it was just not yet run... then 
                     // the last firing of that job/trigger will actually be correct :
-                    DateTime lastFireTime = new DateTime(t.getPreviousFireTime()); 
+                    DateTime lastFireTime = t.getPreviousFireTime() == null ? null : new DateTime(t.getPreviousFireTime()); 
 
                     // count the fire times that lie in the past
                     int misFiredCount = 0;
@@ -625,8 +631,8 @@ public class QuartzScheduler
 
                     //Status of the trigger:
                     Trigger.TriggerState state = _scheduler.getTriggerState(t.getKey());
-                    DateTime lastFireTime = new DateTime(t.getPreviousFireTime());
-                    DateTime nextFireTime = new DateTime(t.getNextFireTime());
+                    DateTime lastFireTime = t.getPreviousFireTime() == null ? null : new DateTime(t.getPreviousFireTime());
+                    DateTime nextFireTime = t.getNextFireTime() == null ? null : new DateTime(t.getNextFireTime());
 
 
                     QuartzJob job = new QuartzJob(data,appName);                  
@@ -675,8 +681,8 @@ public class QuartzScheduler
 
                 //Status of the trigger:
                 Trigger.TriggerState state = _scheduler.getTriggerState(t.getKey());
-                DateTime lastFireTime = new DateTime(t.getPreviousFireTime());
-                DateTime nextFireTime = new DateTime(t.getNextFireTime());                         
+                DateTime lastFireTime = t.getPreviousFireTime() == null ? null : new DateTime(t.getPreviousFireTime());
+                DateTime nextFireTime = t.getNextFireTime() == null ? null : new DateTime(t.getNextFireTime());                         
 
                 QuartzJob job = new QuartzJob(data,appName);                  
                 job.setTriggerState(state.toString())

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,6 +47,18 @@ class JobCalendarTest {
 			assertEquals(String.valueOf(calendar.getDays().get(0).getSlots().get(12).getJobs().size()), noon[1]);
 		} finally {
 			QuartzScheduler.deleteJobsAndShutdown(group);
+		}
+	}
+
+	@Test
+	void everyDayStartsAtMidnightAcrossADaylightSavingChange() {
+		DateTimeZone zone = DateTimeZone.getDefault();
+		DateTimeZone.setDefault(DateTimeZone.forID("Europe/London"));
+		try {
+			for (JobCalendar.Day day : new JobCalendar(1440, 366, TestJobs.APP_NAME).getDays())
+				assertEquals(0, day.getDate().getMillisOfDay(), day.getDate().toString());
+		} finally {
+			DateTimeZone.setDefault(zone);
 		}
 	}
 

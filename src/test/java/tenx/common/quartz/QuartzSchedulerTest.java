@@ -39,6 +39,7 @@ class QuartzSchedulerTest {
 		assertEquals(job.asText(), detail.getJobDataMap().getString("message"));
 		assertEquals("ring-1", detail.getJobDataMap().getString(RingProperty.COMMON_RING_ID));
 		assertEquals(2, QuartzScheduler.getAllJobDetails(_group).size());
+		assertNull(QuartzScheduler.getAllJobDetails(_group).get(0).getLastFiredDate());
 
 		// scheduled again, the job replaces itself
 		QuartzScheduler.ScheduleJob(job, null);
@@ -93,23 +94,22 @@ class QuartzSchedulerTest {
 		assertTrue(QuartzScheduler.getJobGroups().contains(_group));
 		assertEquals(jobName, QuartzScheduler.getJobDetails(jobName, _group).getKey().getName());
 		assertEquals(job.asText(), QuartzScheduler.getJobsData().get(jobName));
-		assertTrue(QuartzScheduler.getAllJobDetails().stream().anyMatch(j -> j.getJobId().equals(job.getJobId())));
+		QuartzJob listed = QuartzScheduler.getAllJobDetails().stream().filter(j -> j.getJobId().equals(job.getJobId()))
+				.findFirst().get();
+		// a trigger that never fired has no last fire time
+		assertNull(listed.getLastFiredDate());
+		assertNotNull(listed.getNextFiredDate());
 		assertTrue(QuartzScheduler.getCurrentlyExecutingJobs().isEmpty());
 	}
 
 	@Test
-	void getTriggerFindsATriggerOfQuartzDefaultGroup() throws Exception {
-		// getTrigger takes a name alone, so it looks in Quartz's default group
-		JobJson job = TestJobs.newJob("DEFAULT", DateTime.now(), DAILY_AT_SIX);
+	void getTriggerFindsTheTriggerInItsJobsGroup() throws Exception {
+		JobJson job = TestJobs.newJob(_group, DateTime.now(), DAILY_AT_SIX);
 		QuartzScheduler.ScheduleJob(job, null);
-		String jobName = QuartzScheduler.getJobNameForQueueId(job.getJobId());
-		try {
-			Trigger trigger = QuartzScheduler.getTrigger(QuartzScheduler.getTriggerNameForQueueId(job.getJobId(), 0));
-			assertNotNull(trigger);
-			assertEquals(jobName, trigger.getJobKey().getName());
-		} finally {
-			QuartzScheduler.deleteJobs(new String[] { jobName }, "DEFAULT");
-		}
+
+		Trigger trigger = QuartzScheduler.getTrigger(QuartzScheduler.getTriggerNameForQueueId(job.getJobId(), 0));
+		assertNotNull(trigger);
+		assertEquals(QuartzScheduler.getJobNameForQueueId(job.getJobId()), trigger.getJobKey().getName());
 	}
 
 	@Test
@@ -120,6 +120,7 @@ class QuartzSchedulerTest {
 		List<QuartzJob> misfired = QuartzScheduler.getMisfiredJobsTillNow().stream()
 				.filter(j -> _group.equals(j.getGroupId())).collect(Collectors.toList());
 		assertEquals(1, misfired.size());
+		assertNull(misfired.get(0).getLastFiredDate());
 		int count = misfired.get(0).getMisfiredCount();
 		assertTrue(count == 12 || count == 13, "misfired " + count + " times");
 	}
