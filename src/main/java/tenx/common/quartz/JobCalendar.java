@@ -105,12 +105,12 @@ public class JobCalendar {
 	private String[][] getTable(String jobType, boolean printFullJobDetails) {
 
 		List<Day> days = getDays();
-		int i = days.size();
-		int j = getSlotCount();
+		int dayCount = days.size();
+		int slotCount = getSlotCount();
 
 		// row 0 holds the day headers, column 0 holds the slot labels
-		String table[][] = new String[j + 1][i + 1];
-		for (int k = 0; k < i; k++) {
+		String table[][] = new String[slotCount + 1][dayCount + 1];
+		for (int k = 0; k < dayCount; k++) {
 			Day currDay = days.get(k);
 			int colIndx = k + 1;
 			table[0][colIndx] = currDay.getDate().toString("EEE(dd-MMM)");
@@ -192,8 +192,8 @@ public class JobCalendar {
 			DateTime endTime = startTime.plusMinutes(slotWidth);
 			int indexLimit = MINUTES_PER_DAY / slotWidth;
 			for (int i = 0; i < indexLimit; i++) {
-				Slot solt = new Slot(startTime, endTime);
-				_slots.add(solt);
+				Slot slot = new Slot(startTime, endTime);
+				_slots.add(slot);
 				startTime = endTime;
 				endTime = startTime.plusMinutes(slotWidth);
 			}
