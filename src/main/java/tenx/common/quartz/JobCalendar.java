@@ -39,7 +39,6 @@ public class JobCalendar {
 	private String _appName;
 	private String _className = "JobCalendar";
 	private final int MINUTES_PER_DAY = 1440;
-	private final int HOURS_IN_A_DAY = 24;
 	private final int MINIMUM_SLOT_LENGTH_IN_MINUTES = 30;
 
 	/**
@@ -227,7 +226,7 @@ public class JobCalendar {
 						CryptoUtilities.getCryptoProperties());
 				scheduler = new StdSchedulerFactory(properties).getScheduler();
 				for (String group : scheduler.getJobGroupNames()) {
-					GroupMatcher<JobKey> groupMatcher = GroupMatcher.<JobKey>groupEquals(group);
+					GroupMatcher<JobKey> groupMatcher = GroupMatcher.groupEquals(group);
 					for (JobKey jobKey : scheduler.getJobKeys(groupMatcher)) {
 						JobDetail jobDetail = scheduler.getJobDetail(jobKey);
 						List<? extends Trigger> triggers = scheduler.getTriggersOfJob(jobKey);
