@@ -558,7 +558,7 @@ public class QuartzScheduler
 
                 String data = jobDetail.getJobDataMap().getString("message");
 
-                List<Trigger> triggers = (List<Trigger>) _scheduler.getTriggersOfJob(jobKey);
+                List<? extends Trigger> triggers = _scheduler.getTriggersOfJob(jobKey);
 
                 for(Trigger t: triggers){            
 
@@ -626,7 +626,7 @@ public class QuartzScheduler
 
 
 
-                List<Trigger> triggers = (List<Trigger>) _scheduler.getTriggersOfJob(jobKey);
+                List<? extends Trigger> triggers = _scheduler.getTriggersOfJob(jobKey);
                 for(Trigger t: triggers){            
 
                     //Status of the trigger:
@@ -676,7 +676,7 @@ public class QuartzScheduler
             JobDetail jobDetail = _scheduler.getJobDetail(jobKey);
             String data = jobDetail.getJobDataMap().getString("message");   
 
-            List<Trigger> triggers = (List<Trigger>) _scheduler.getTriggersOfJob(jobKey);
+            List<? extends Trigger> triggers = _scheduler.getTriggersOfJob(jobKey);
             for(Trigger t: triggers){            
 
                 //Status of the trigger:
