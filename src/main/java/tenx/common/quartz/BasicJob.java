@@ -24,7 +24,6 @@ public class BasicJob implements Job {
 
 	public BasicJob() {
 		String pathToLog4jXml = "/tenx/config/quartzjobs.xml";
-		@SuppressWarnings("deprecation")
 		final LoggerContext context = (LoggerContext) LogManager.getContext(false);
 		final File file = new File(pathToLog4jXml);
 		context.setConfigLocation(file.toURI());
