@@ -9,7 +9,7 @@ public class QuartzBC {
 	private static final String className = "QuartzBC";
 
 	private String _appName;
-	private String _com;
+	private String _component;
 	private String _ip;
 	private Tracer _t;
 
@@ -17,7 +17,7 @@ public class QuartzBC {
 		Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty !");
 		_appName = appName;
 		Snippets.ThrowIfNullOrEmptyString(component, "component canot be null or empty !");
-		_com = component;
+		_component = component;
 		_ip = TenxUtilities.getIPv4Address();
 		_t = new Tracer(_appName, className);
 	}
@@ -37,7 +37,7 @@ public class QuartzBC {
 			d.putString("host", _ip);
 			d.putString("appName", _appName);
 
-			_t.bcInfo(serviceId, _com, bcType, d);
+			_t.bcInfo(serviceId, _component, bcType, d);
 
 		} catch (Exception e) {
 			_t.error(my_name, e);
@@ -59,7 +59,7 @@ public class QuartzBC {
 			d.putString("host", _ip);
 			d.putString("appName", _appName);
 
-			_t.bcError(serviceId, _com, bcType, d);
+			_t.bcError(serviceId, _component, bcType, d);
 
 		} catch (Exception e) {
 			_t.error(my_name, e);

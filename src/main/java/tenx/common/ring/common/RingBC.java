@@ -9,7 +9,7 @@ public class RingBC {
 	private static final String className = "RingBC";
 
 	private String _appName;
-	private String _com;
+	private String _component;
 	private String _ip;
 	private Tracer _t;
 
@@ -17,7 +17,7 @@ public class RingBC {
 		Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty !");
 		_appName = appName;
 		Snippets.ThrowIfNullOrEmptyString(component, "component cannot be null or empty !");
-		_com = component;
+		_component = component;
 		_ip = TenxUtilities.getIPv4Address();
 		_t = new Tracer(_appName, className);
 	}
@@ -39,7 +39,7 @@ public class RingBC {
 			d.putString("appName", _appName);
 			d.putString("job", jobText);
 
-			_t.bcInfo(instanceId, _com, bcType, d);
+			_t.bcInfo(instanceId, _component, bcType, d);
 
 		} catch (Exception e) {
 			_t.error(my_name, e);
